@@ -239,23 +239,13 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 
 			int ires = 0;
 			switch (defaultImageNr) {
-			case 2:
-				break;
-			case 3:
-				break;
 			case 4:
 				ires = R.drawable.aug_19_2011_301_1280_935_crop;
-				break;
-			case 5:
-				break;
-			case 6:
-				break;
-			case 7:
 				break;
 			case 8:
 				ires = R.drawable.aug_19_2011_301_1280_935_crop;
 				break;
-			// Any number not listed, including 1, uses this image.
+			// Any number without art in this build (1, 2, 3, 5, 6, 7 and others) uses this image.
 			default:
 				ires = R.drawable.img_3304;
 			}

@@ -103,7 +103,6 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         layout.addView(layoutNumText);
         LinearLayout.LayoutParams seekBarParams = new LinearLayout.LayoutParams(-1, -2);
         this.mSeekBar = new SeekBar(this.mContext);
-        this.mSeekBar.setOnSeekBarChangeListener(this);
         layout.addView(this.mSeekBar, new LinearLayout.LayoutParams(-1, -2));
         // Reloaded each time the dialog opens, so a value dragged in a cancelled dialog is not
         // shown again.
