@@ -1,8 +1,9 @@
 package de.norlerix.livewallpaper.evillight.free;
 
-import static de.norlerix.livewallpaper.evillight.free.EvilLightLiveWallpaperTest.prefs;
 import static android.os.Looper.getMainLooper;
+import static de.norlerix.livewallpaper.evillight.free.EvilLightLiveWallpaperTest.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,7 @@ public class EvilLightLiveWallpaperSettingsTest {
 	public void aPictureFromTheGalleryIsStoredWithItsPath() {
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		choose("image_select", 3);
+		assertEquals("Shown: <no image>", summary("image_select"));
 		IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, pick.intent.getData());
@@ -152,7 +154,7 @@ public class EvilLightLiveWallpaperSettingsTest {
 					+ " " + prefs().getBoolean("whiteendcircle", false) + " " + prefs().getBoolean("animation_enabled", false)
 					+ " " + prefs().getBoolean("3d_enabled", false) + " " + prefs().getBoolean("3d_movement", false)
 					+ " " + summary("image_select"));
-			assertTrue(!prefs().contains("predef_styles"));
+			assertFalse(prefs().contains("predef_styles"));
 		}
 	}
 
