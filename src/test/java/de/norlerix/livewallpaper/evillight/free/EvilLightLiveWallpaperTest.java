@@ -202,6 +202,7 @@ public class EvilLightLiveWallpaperTest {
 	@Test
 	public void loadsAPickedFileDownsampledTowardsTheScreen() throws Exception {
 		File picked = File.createTempFile("picked", ".png");
+		picked.deleteOnExit();
 		ImageIO.write(new BufferedImage(1600, 1700, BufferedImage.TYPE_INT_RGB), "png", picked);
 		WallpaperService.Engine engine = startWallpaper();
 		prefs().edit().putString("image_select", picked.getPath()).putBoolean("background_new", true).commit();
