@@ -12,10 +12,8 @@ import android.app.AlertDialog;
 import android.app.WallpaperInfo;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -80,10 +78,8 @@ public class EvilLightLiveWallpaperSettingsTest {
 	/** Opens the settings activity that the wallpaper's meta-data names, as the wallpaper picker does. */
 	@Before
 	public void open() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		WallpaperInfo wallpaper = new WallpaperInfo(app, app.getPackageManager().resolveService(
-				new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(app.getPackageName()),
-				PackageManager.GET_META_DATA));
+		WallpaperInfo wallpaper = new WallpaperInfo(RuntimeEnvironment.getApplication(),
+				EvilLightLiveWallpaperTest.wallpaperService());
 		settings = (EvilLightLiveWallpaperSettings) Robolectric.buildActivity(
 				Class.forName(wallpaper.getSettingsActivity()).asSubclass(Activity.class)).setup().get();
 		screen = settings.getPreferenceScreen();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -44,15 +45,20 @@ public class EvilLightLiveWallpaperTest {
 				EvilLightLiveWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
+	/** The wallpaper service that the manifest declares, as Android finds it. */
+	static ResolveInfo wallpaperService() {
+		Context app = RuntimeEnvironment.getApplication();
+		return app.getPackageManager().resolveService(
+				new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(app.getPackageName()),
+				PackageManager.GET_META_DATA);
+	}
+
 	/**
 	 * Does what the host does: finds the wallpaper service the manifest declares, starts it,
 	 * attaches its engine to a phone-sized surface (drawing allowed) and shows it.
 	 */
 	static WallpaperService.Engine startWallpaper() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		ServiceInfo info = app.getPackageManager().resolveService(
-				new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(app.getPackageName()),
-				PackageManager.GET_META_DATA).serviceInfo;
+		ServiceInfo info = wallpaperService().serviceInfo;
 		assertEquals("android.permission.BIND_WALLPAPER", info.permission);
 		assertEquals(R.xml.evillight, info.metaData.getInt(WallpaperService.SERVICE_META_DATA));
 		WallpaperService service = Robolectric.setupService(
