@@ -145,6 +145,7 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			writeScore();
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			mHandler.removeCallbacks(mDrawLights);
 			// free memory
 			if (mPictBitmap != null) {
@@ -321,10 +322,10 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 							mSpawnNextNewCircleTime = (long) (actTime + (mTimeCycleGrowSec + mTimeCycleFadeSec)
 									* 1000f / (float) mNumLightsParallel);
 							// decide random position
-							int circleX = mRndGen.nextInt((int) ((float) mWidth * 0.7
-									+ (float) mWidth * 0.15));
-							int circleY = mRndGen.nextInt((int) ((float) mHeight * 0.7
-									+ (float) mHeight * 0.15));
+							int circleX = mRndGen.nextInt((int) ((float) mWidth * 0.7))
+									+ (int) ((float) mWidth * 0.15);
+							int circleY = mRndGen.nextInt((int) ((float) mHeight * 0.7))
+									+ (int) ((float) mHeight * 0.15);
 							// calculate color under point (where new light
 							// appears)
 							int circleColor = getAreaColor(mPictBitmap,
@@ -671,6 +672,11 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 					// Writes the previous path back when loading fails, so the stored choice
 					// matches the image still shown.
 					mPrefs.edit().putString("image_select", mBackFilePath).commit();
+					// With no image shown yet, the restored choice loads instead; at the first start
+					// there is none, which gives the default image.
+					if (mPictBitmap == null) {
+						loadBitmap();
+					}
 				}
 			} else if (defaultImageNr >= 0 || newBackFilePath == null || mPictBitmap == null) {
 				// default bitmap

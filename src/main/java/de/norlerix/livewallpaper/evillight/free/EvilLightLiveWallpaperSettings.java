@@ -55,7 +55,7 @@ public class EvilLightLiveWallpaperSettings extends PreferenceActivity implement
 			// and replaces "*new" as the stored value.
 			if(newImageSelection != null && newImageSelection.contentEquals("*new"))
 			{
-				Intent getImageFromGalleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				Intent getImageFromGalleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(getImageFromGalleryIntent, MEDIA_IMAGE_REQUEST_CODE);
 			}
 			else
@@ -140,7 +140,7 @@ public class EvilLightLiveWallpaperSettings extends PreferenceActivity implement
 	 */
 	public void showScoreButton3Clicked(View v)
 	{
-			Intent getImageFromGalleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent getImageFromGalleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(getImageFromGalleryIntent, MEDIA_IMAGE_REQUEST_CODE);
 	}
 
@@ -176,11 +176,21 @@ public class EvilLightLiveWallpaperSettings extends PreferenceActivity implement
 					{
 						String[] filePathColumn = { MediaStore.Images.Media.DATA };
 						Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
-						cursor.moveToFirst();
-						
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						String filePath = cursor.getString(columnIndex);
-						cursor.close();
+						String filePath = null;
+						if (cursor != null)
+						{
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							if (cursor.moveToFirst() && columnIndex >= 0)
+							{
+								filePath = cursor.getString(columnIndex);
+							}
+							cursor.close();
+						}
+						// No cursor, row or path counts as a failed pick and keeps the stored image.
+						if (filePath == null)
+						{
+							break;
+						}
 						
 						// Storing the path re-enters the listener, which toggles "background_new"
 						// on its own. The two writes below toggle it once more.

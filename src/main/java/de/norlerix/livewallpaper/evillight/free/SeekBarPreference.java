@@ -114,8 +114,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         // max 10, multiplier 10 gives 90 steps.
         this.mSeekBar.setMax((int) ((this.mMaxValue - this.mMinValue) * ((float) this.mDecimalMultiplier)));
         // Progress counts steps of 1/multiplier above the minimum, so a stored 3.0 with min 1.0
-        // and multiplier 10 sits at progress 20.
-        this.mSeekBar.setProgress((int) ((this.mCurrentValue - this.mMinValue) * ((float) this.mDecimalMultiplier)));
+        // and multiplier 10 sits at progress 20. Rounded, as float error can fall just below a step.
+        this.mSeekBar.setProgress(Math.round((this.mCurrentValue - this.mMinValue) * ((float) this.mDecimalMultiplier)));
         this.mSeekBar.setOnSeekBarChangeListener(this);
         setCurrentValueText();
         return layout;

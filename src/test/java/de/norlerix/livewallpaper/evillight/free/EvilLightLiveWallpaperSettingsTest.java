@@ -40,13 +40,19 @@ public class EvilLightLiveWallpaperSettingsTest {
 	private EvilLightLiveWallpaperSettings settings;
 	private PreferenceScreen screen;
 
-	/** Android's media store, as far as the gallery pick asks it: the file path of a picked image. */
+	/**
+	 * Android's media store, as far as the gallery pick asks it: the file path of a picked image.
+	 * Images "gone", "empty" and "nopath" give no cursor, no row and no path column.
+	 */
 	public static class MediaStoreStandIn extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] {"/sdcard/DCIM/" + uri.getLastPathSegment() + ".jpg"});
-			return cursor;
+			String image = uri.getLastPathSegment();
+			MatrixCursor cursor = new MatrixCursor(image.equals("nopath") ? new String[] {"_id"} : projection);
+			if (!image.equals("empty")) {
+				cursor.addRow(new Object[] {"/sdcard/DCIM/" + image + ".jpg"});
+			}
+			return image.equals("gone") ? null : cursor;
 		}
 
 		@Override
@@ -119,9 +125,10 @@ public class EvilLightLiveWallpaperSettingsTest {
 		assertEquals("Shown: <no image>", summary("image_select"));
 		IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, pick.intent.getData());
+		// The user's own photos are on shared storage.
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 
-		Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "42");
+		Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "42");
 		shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals("/sdcard/DCIM/42.jpg", prefs().getString("image_select", null));
 		assertEquals("Shown: /sdcard/DCIM/42.jpg", summary("image_select"));
@@ -129,7 +136,15 @@ public class EvilLightLiveWallpaperSettingsTest {
 		Button button = (Button) ((ViewGroup) screen.getPreference(2).getView(null, settings.getListView())).getChildAt(0);
 		assertEquals("Pick from gallery", button.getText().toString());
 		button.performClick();
-		assertEquals(Intent.ACTION_PICK, shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
+		pick = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+		// A pick whose path cannot be read keeps the stored picture.
+		for (String image : new String[] {"gone", "empty", "nopath"}) {
+			shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent()
+					.setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image)));
+			assertEquals("/sdcard/DCIM/42.jpg", prefs().getString("image_select", null));
+		}
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.service.wallpaper.WallpaperService;
@@ -218,9 +219,16 @@ public class EvilLightLiveWallpaperTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void anUnreadableFilePutsThePreviousChoiceBack() throws Exception {
-		prefs().edit().putString("image_select", "*default4").commit();
+		// A file that can no longer be read when the wallpaper starts gives the first built-in image.
+		prefs().edit().putString("image_select", "/missing/picture.png").commit();
 		WallpaperService.Engine engine = startWallpaper();
-		prefs().edit().putString("image_select", "/missing/picture.png").putBoolean("background_new", true).commit();
+		Field picture = engine.getClass().getDeclaredField("mPictBitmap");
+		picture.setAccessible(true);
+		assertEquals(0xe07020, ((Bitmap) picture.get(engine)).getPixel(80, 60) & 0xffffff);
+
+		prefs().edit().putString("image_select", "*default4").putBoolean("background_new", true).commit();
+		prefs().edit().putString("image_select", "/missing/picture.png").putBoolean("background_new", false).commit();
+		prefs().edit().putBoolean("background_new", true).commit();
 		assertEquals("*default4", prefs().getString("image_select", null));
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
