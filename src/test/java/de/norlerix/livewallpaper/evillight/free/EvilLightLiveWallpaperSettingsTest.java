@@ -48,11 +48,14 @@ public class EvilLightLiveWallpaperSettingsTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			String image = uri.getLastPathSegment();
+			if (image.equals("gone")) {
+				return null;
+			}
 			MatrixCursor cursor = new MatrixCursor(image.equals("nopath") ? new String[] {"_id"} : projection);
 			if (!image.equals("empty")) {
 				cursor.addRow(new Object[] {"/sdcard/DCIM/" + image + ".jpg"});
 			}
-			return image.equals("gone") ? null : cursor;
+			return cursor;
 		}
 
 		@Override
