@@ -168,7 +168,7 @@ public class LightCircle {
 		
 		int currentSize = -1;
 		// if the circle should be slow and after slow end
-		if (percentageExpandedWeigthed < percentageExpandedFlat || mGrowthStyle == 0)
+		if (percentageExpandedWeigthed < percentageExpandedFlat || mGrowthStyle == EvilLightLiveWallpaper.GROWTH_STYLE_REGULAR)
 		{
 			// regular time weigthed growth 
 			percentageExpandedWeigthed = percentageExpandedFlat;
@@ -181,7 +181,7 @@ public class LightCircle {
 		else {
 			// Style 2 shrinks quadratically from the size reached at the switch point, down to
 			// radius 1 at cycle end.
-			if (mGrowthStyle == 2) {
+			if (mGrowthStyle == EvilLightLiveWallpaper.GROWTH_STYLE_SHRINK) {
 				// check for end of life - regular shrink size
 				double regularShrinkSizeRemaining = (actTimeCycleGrowSec - timeCycleRunningSec) / mShrinkAfterSlowTotalTime; 
 				// currentsize of life counts only for shrink style after slow
@@ -255,10 +255,10 @@ public class LightCircle {
 					mIs3D && !mLightKill ? 225 : setAlphaDiscrete(alpha));
 			// Once the circle is larger than the touch radius it can no longer be killed, except
 			// in style 2.
-			if (currentSize > mTouchRadius && mGrowthStyle != 2)
+			if (currentSize > mTouchRadius && mGrowthStyle != EvilLightLiveWallpaper.GROWTH_STYLE_SHRINK)
 				mKillingAllowed = false;
 		}
-		else if (!mLightKill && mGrowthStyle != 2 && timeCycleRunningSec < (actTimeCycleGrowSec + 0.8f))
+		else if (!mLightKill && mGrowthStyle != EvilLightLiveWallpaper.GROWTH_STYLE_SHRINK && timeCycleRunningSec < (actTimeCycleGrowSec + 0.8f))
 		{
 			// Fade-out over 0.8 s after the cycle. The remaining amount is 1 at the start, about
 			// 0.26 halfway and 0 at the end.
@@ -266,7 +266,7 @@ public class LightCircle {
 			int alpha = (int) (255.0 * percentageRemaining);
 			alpha = setAlphaDiscrete(alpha);
 			
-			if (mGrowthStyle == 1) {
+			if (mGrowthStyle == EvilLightLiveWallpaper.GROWTH_STYLE_FAST) {
 				mCirclePaint.setAlpha(alpha);
 				// Style 1 flashes a 2048×2048 rectangle in the light colour instead of a circle.
 				canvas.drawRect(0, 0, 2048, 2048, mCirclePaint);
