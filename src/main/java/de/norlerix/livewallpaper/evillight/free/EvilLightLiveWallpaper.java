@@ -431,7 +431,7 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 
 			for (int level = 0; level < alphaLevels; level++) {
 				actAlpha += alphaIncrease;
-				paint.setAlpha(setAlphaDiscrete((actAlpha < maxAlpha) ? actAlpha : maxAlpha));
+				paint.setAlpha(discreteAlpha((actAlpha < maxAlpha) ? actAlpha : maxAlpha));
 				c.drawCircle((int) x, (int) y, actRadius, paint);
 				actRadius -= alphaRadiusIncrease;
 				if (actRadius <= 0) {
@@ -556,7 +556,7 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 		 * Maps input 0..1 to 0..1 along a curve that rises quickly at first. Examples: 0 gives (4
 		 * - 4) / 3 = 0, and 1 gives (4 - 1) / 3 = 1.
 		 */
-		float getWeigthed(float normalizedInput) {
+		float getWeighted(float normalizedInput) {
 			float f = 0.5f + normalizedInput / 2f;
 			return (4f - 1f / (f * f)) / 3f;
 		}
@@ -707,7 +707,7 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 	 * Rounds the alpha value to the nearest multiple of 8, minus 1; results of 0 or below become 0.
 	 * Used to set correct transparency values.
 	 */
-	private static int setAlphaDiscrete(int alphaIn) {
+	private static int discreteAlpha(int alphaIn) {
 		// Examples: 11 gives 7, 63 gives 63, and 3 gives -1, which is returned as 0.
 		int alphaDiscrete = ((alphaIn + 4) / 8);
 		int res = (alphaDiscrete * 8) - 1;

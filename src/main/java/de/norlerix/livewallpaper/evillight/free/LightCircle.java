@@ -44,8 +44,8 @@ public class LightCircle {
 	private double mKillLightStartSec;
 	private Bitmap mCircleBitmap;
 
-	LightCircle(float timeCycleGrowSec, boolean gameEnabled, int circleX, int circleY, int mMiddleTempX,
-			int mMiddleTempY, int circleColor, double circleSlowGrowthPercent, int growthStyle,
+	LightCircle(float timeCycleGrowSec, boolean gameEnabled, int circleX, int circleY, int middleX,
+			int middleY, int circleColor, double circleSlowGrowthPercent, int growthStyle,
 			double maxRadius, boolean whiteEndCircle, int touchRadius, Bitmap circleBitmap, boolean is3D, boolean is3DMovement)
 	{
 		this.mTimeCycleGrowSec = timeCycleGrowSec;
@@ -54,8 +54,8 @@ public class LightCircle {
 		this.mCircleY = circleY;
 		// Offset from the middle point. With 3D movement the light drifts by this amount over a
 		// cycle. Example: x 300 with middle 200 drifts from 300 to 400.
-		this.mMoveX = circleX - mMiddleTempX;
-		this.mMoveY = circleY - mMiddleTempY;
+		this.mMoveX = circleX - middleX;
+		this.mMoveY = circleY - middleY;
 		this.mCircleColor = circleColor;
 		mCirclePaint = new Paint();
 		mCirclePaint.setStyle(Paint.Style.FILL);
@@ -162,16 +162,16 @@ public class LightCircle {
 		double timeCycleRunningSec = ((SystemClock.elapsedRealtime() - mTimeCycleStartMillis)) / 1000.0;
 		double percentageExpanded = timeCycleRunningSec / actTimeCycleGrowSec;
 		// weightedPercentage starts slow and then grows fast
-		double percentageExpandedWeigthed = Math.pow(percentageExpanded, 14.0);
+		double percentageExpandedWeighted = Math.pow(percentageExpanded, 14.0);
 		// Linear growth. Example: slow growth 10 at 50% gives 0.05 of mMaxRadius.
 		double percentageExpandedFlat = (mCircleSlowGrowthPercent * percentageExpanded) / 100.0;
 		
 		int currentSize = -1;
 		// if the circle should be slow and after slow end
-		if (percentageExpandedWeigthed < percentageExpandedFlat || mGrowthStyle == EvilLightLiveWallpaper.GROWTH_STYLE_REGULAR)
+		if (percentageExpandedWeighted < percentageExpandedFlat || mGrowthStyle == EvilLightLiveWallpaper.GROWTH_STYLE_REGULAR)
 		{
-			// regular time weigthed growth 
-			percentageExpandedWeigthed = percentageExpandedFlat;
+			// regular time weighted growth 
+			percentageExpandedWeighted = percentageExpandedFlat;
 
 			// for SAS set max time weighted percentage size
 			mPercentageMaxExpandedSAS = percentageExpandedFlat;
@@ -191,7 +191,7 @@ public class LightCircle {
 		
 		// calculate current size is only needed when fast grow mode
 		if (currentSize < 0)
-			currentSize = (int) (mMaxRadius * (percentageExpandedWeigthed)) + 1;
+			currentSize = (int) (mMaxRadius * (percentageExpandedWeighted)) + 1;
 		
 		int actCircleX, actCircleY;
 		actCircleX = mCircleX;
@@ -217,7 +217,7 @@ public class LightCircle {
 					mKillLightStartSec = timeCycleRunningSec;
 					onScorePlus();
 				}
-				percentageExpandedWeigthed = percentageExpandedFlat;
+				percentageExpandedWeighted = percentageExpandedFlat;
 				double percentageLifeRemaining = (actTimeCycleGrowSec - timeCycleRunningSec)
 						/ (actTimeCycleGrowSec - mKillLightStartSec);
 				// A killed light fades from its current alpha to 0 at cycle end. Power 12 makes
@@ -240,8 +240,8 @@ public class LightCircle {
 				Color.RGBToHSV(r, g, b, hsv);
 				// As the weighted progress reaches 1, value goes to full and saturation to zero,
 				// so the colour ends white.
-				hsv[2] = (float) (hsv[2] + (1.0f - hsv[2]) * percentageExpandedWeigthed);
-				hsv[1] = (float) (hsv[1] - (hsv[1] * percentageExpandedWeigthed));
+				hsv[2] = (float) (hsv[2] + (1.0f - hsv[2]) * percentageExpandedWeighted);
+				hsv[1] = (float) (hsv[1] - (hsv[1] * percentageExpandedWeighted));
 				int mixedColor = Color.HSVToColor(hsv);
 				if (!mIs3D)
 					mCirclePaint.setColor(mixedColor);
@@ -252,7 +252,7 @@ public class LightCircle {
 
 			// draw the circle, a living 3d bubble uses a fixed alpha
 			drawLightCircle(canvas, mCirclePaint, actCircleX, actCircleY, currentSize, 6, 12,
-					mIs3D && !mLightKill ? 225 : setAlphaDiscrete(alpha));
+					mIs3D && !mLightKill ? 225 : discreteAlpha(alpha));
 			// Once the circle is larger than the touch radius it can no longer be killed, except
 			// in style 2.
 			if (currentSize > mTouchRadius && mGrowthStyle != EvilLightLiveWallpaper.GROWTH_STYLE_SHRINK)
@@ -262,9 +262,9 @@ public class LightCircle {
 		{
 			// Fade-out over 0.8 s after the cycle. The remaining amount is 1 at the start, about
 			// 0.26 halfway and 0 at the end.
-			double percentageRemaining = 1.0f - getWeigthed((timeCycleRunningSec - actTimeCycleGrowSec) / 0.8f);
+			double percentageRemaining = 1.0f - getWeighted((timeCycleRunningSec - actTimeCycleGrowSec) / 0.8f);
 			int alpha = (int) (255.0 * percentageRemaining);
-			alpha = setAlphaDiscrete(alpha);
+			alpha = discreteAlpha(alpha);
 			
 			if (mGrowthStyle == EvilLightLiveWallpaper.GROWTH_STYLE_FAST) {
 				mCirclePaint.setAlpha(alpha);
@@ -289,7 +289,7 @@ public class LightCircle {
 	protected void onScorePlus() {}
 	protected void onLightsPlus() {}
 	
-	private void drawLightCircle(Canvas canvas, Paint maskPaint, int circleX, int circleY, int radius, int mintermDiv, int edgeDiv, int alpha)
+	private void drawLightCircle(Canvas canvas, Paint maskPaint, int circleX, int circleY, int radius, int alphaLevels, int blendPixels, int alpha)
 	{
 		if (radius < 1)
 			radius = 1;
@@ -297,28 +297,28 @@ public class LightCircle {
 			alpha = 255;
 
 		// Keeps the edge band no wider than the radius.
-		if (edgeDiv > radius)
-			edgeDiv = radius;
+		if (blendPixels > radius)
+			blendPixels = radius;
 
-		int edgeStep;
+		int alphaIncrease;
 		int radStep;
 		int actRad;
 		int actAlpha;
 
 		actRad = radius;
-		// Example: alpha 200 and mintermDiv 6 give steps of 34. Six rings get alpha 34, 68…,
-		// capped at 200. With edgeDiv 12 each ring is 2 px smaller; with a radius under 6 the step
-		// is 0 and all rings coincide.
-		edgeStep = 1 + alpha / mintermDiv;
+		// Example: alpha 200 and alphaLevels 6 give steps of 34. Six rings get alpha 34, 68…,
+		// capped at 200. With blendPixels 12 each ring is 2 px smaller; with a radius under 6 the
+		// step is 0 and all rings coincide.
+		alphaIncrease = 1 + alpha / alphaLevels;
 		actAlpha = 0;
-		radStep = edgeDiv / mintermDiv;
+		radStep = blendPixels / alphaLevels;
 		if (!mIs3D) {
-			for (int k = 0; k < mintermDiv; k++)
+			for (int k = 0; k < alphaLevels; k++)
 			{
-				actAlpha += edgeStep;
+				actAlpha += alphaIncrease;
 				int alphaBuffer = (actAlpha < alpha ? actAlpha : alpha);
 
-				maskPaint.setAlpha(setAlphaDiscrete(alphaBuffer));
+				maskPaint.setAlpha(discreteAlpha(alphaBuffer));
 
 				canvas.drawCircle(circleX, circleY, actRad, maskPaint);
 				actRad -= radStep;
@@ -335,7 +335,7 @@ public class LightCircle {
 
 	}
 
-	private static int setAlphaDiscrete(int alpha)
+	private static int discreteAlpha(int alpha)
 	{
 		// Rounds to the nearest multiple of 8, then subtracts 1. Examples: 255 stays 255, 200
 		// gives 199, and 3 gives 0.
@@ -351,7 +351,7 @@ public class LightCircle {
 		return alpha;
 	}
 
-	static double getWeigthed(double percentageExpanded)
+	static double getWeighted(double percentageExpanded)
 	{
 		// must be between 0 to 1 //starts fast then is going slower
 		double timeRelative = 0.5f + (percentageExpanded / 2);
