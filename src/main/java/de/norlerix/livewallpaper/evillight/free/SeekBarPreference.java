@@ -2,7 +2,9 @@ package de.norlerix.livewallpaper.evillight.free;
 
 import android.content.Context;
 import android.preference.DialogPreference;
+import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -38,72 +40,72 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     public SeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.mContext = context;
-        this.mDialogMessage = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "dialogMessage");
+        this.mDialogMessage = attrs.getAttributeValue(ANDROID_NS, "dialogMessage");
         // A resource reference arrives as "@" followed by the numeric id, which is parsed and
         // resolved to its text here.
         if (this.mDialogMessage != null && this.mDialogMessage.startsWith("@")) {
-            String resourceIdString = this.mDialogMessage.substring(1, this.mDialogMessage.length());
+            String resourceIdString = this.mDialogMessage.substring(1);
             int resourceId = Integer.parseInt(resourceIdString);
             this.mDialogMessage = context.getResources().getString(resourceId);
         }
-        this.mMinValue = attrs.getAttributeFloatValue(PREFERENCE_NS, ATTR_MIN_VALUE, 1.0f);
+        this.mMinValue = attrs.getAttributeFloatValue(PREFERENCE_NS, ATTR_MIN_VALUE, DEFAULT_MIN_VALUE);
         // The multiplier is 10 raised to the "decimals" attribute; it defaults to 1 decimal, so
         // 10, and 0 decimals gives 1, which switches all labels to whole numbers.
-        this.mDecimalMultiplier = (int) Math.pow(10.0d, attrs.getAttributeIntValue(PREFERENCE_NS, ATTR_DECIMALS, 1));
-        this.mMaxValue = attrs.getAttributeFloatValue(PREFERENCE_NS, ATTR_MAX_VALUE, 10.0f);
-        this.mDefaultValue = attrs.getAttributeFloatValue(PREFERENCE_NS, ATTR_DEFAULT_VALUE, 3.0f);
+        this.mDecimalMultiplier = (int) Math.pow(10.0d, attrs.getAttributeIntValue(PREFERENCE_NS, ATTR_DECIMALS, DEFAULT_DECIMALS));
+        this.mMaxValue = attrs.getAttributeFloatValue(PREFERENCE_NS, ATTR_MAX_VALUE, DEFAULT_MAX_VALUE);
+        this.mDefaultValue = attrs.getAttributeFloatValue(PREFERENCE_NS, ATTR_DEFAULT_VALUE, DEFAULT_CURRENT_VALUE);
         this.mSuffix = attrs.getAttributeValue(PREFERENCE_NS, ATTR_SUFFIX);
         this.mSuffix = this.mSuffix == null ? DEFAULT_SUFFIX : this.mSuffix;
     }
 
-    @Override // android.preference.DialogPreference
+    @Override
     protected View onCreateDialogView() {
         LinearLayout layout = new LinearLayout(this.mContext);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(6, 6, 6, 6);
         this.mSplashText = new TextView(this.mContext);
-        this.mSplashText.setTextColor(-3355444);
+        this.mSplashText.setTextColor(Color.LTGRAY);
         if (this.mDialogMessage != null) {
             this.mSplashText.setText(this.mDialogMessage);
         }
         layout.addView(this.mSplashText);
         this.mValueText = new TextView(this.mContext);
         this.mValueText.setTextSize(32.0f);
-        this.mValueText.setTextColor(-3355444);
-        this.mValueText.setGravity(1);
-        LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(-2, -2);
+        this.mValueText.setTextColor(Color.LTGRAY);
+        this.mValueText.setGravity(Gravity.CENTER_HORIZONTAL);
+        LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Weight 10 against 1 for each bound label gives the current value most of the row.
         valueParams.weight = 10.0f;
         // Bottom and horizontal centre, so the large value lines up with the bottom-aligned bound
         // labels.
-        valueParams.gravity = 81;
+        valueParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         this.mValueText.setLayoutParams(valueParams);
         TextView minValueText = new TextView(this.mContext);
         minValueText.setTextSize(16.0f);
-        minValueText.setTextColor(-16711936);
-        minValueText.setGravity(3);
-        LinearLayout.LayoutParams minParams = new LinearLayout.LayoutParams(-2, -2);
+        minValueText.setTextColor(Color.GREEN);
+        minValueText.setGravity(Gravity.LEFT);
+        LinearLayout.LayoutParams minParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         minParams.weight = 1.0f;
-        minParams.gravity = 83;
+        minParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
         minValueText.setLayoutParams(minParams);
         TextView maxValueText = new TextView(this.mContext);
         maxValueText.setTextSize(16.0f);
-        maxValueText.setTextColor(-16711936);
-        maxValueText.setGravity(5);
-        LinearLayout.LayoutParams maxParams = new LinearLayout.LayoutParams(-2, -2);
+        maxValueText.setTextColor(Color.GREEN);
+        maxValueText.setGravity(Gravity.RIGHT);
+        LinearLayout.LayoutParams maxParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         maxParams.weight = 1.0f;
-        maxParams.gravity = 85;
+        maxParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         maxValueText.setLayoutParams(maxParams);
         LinearLayout layoutNumText = new LinearLayout(this.mContext);
-        layoutNumText.setOrientation(0);
-        layoutNumText.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        layoutNumText.setOrientation(LinearLayout.HORIZONTAL);
+        layoutNumText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layoutNumText.addView(minValueText);
         layoutNumText.addView(this.mValueText);
         layoutNumText.addView(maxValueText);
         layout.addView(layoutNumText);
-        LinearLayout.LayoutParams seekBarParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams seekBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.mSeekBar = new SeekBar(this.mContext);
-        layout.addView(this.mSeekBar, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(this.mSeekBar, seekBarParams);
         // Reloaded each time the dialog opens, so a value dragged in a cancelled dialog is not
         // shown again.
         this.mCurrentValue = getPersistedFloat(this.mDefaultValue);
@@ -112,10 +114,10 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         maxValueText.setText(this.mDecimalMultiplier <= 1 ? Integer.toString((int) this.mMaxValue) : Float.toString(this.mMaxValue));
         // The seek bar only holds integers, so the float range is scaled by the multiplier; min 1,
         // max 10, multiplier 10 gives 90 steps.
-        this.mSeekBar.setMax((int) ((this.mMaxValue - this.mMinValue) * ((float) this.mDecimalMultiplier)));
+        this.mSeekBar.setMax((int) ((this.mMaxValue - this.mMinValue) * this.mDecimalMultiplier));
         // Progress counts steps of 1/multiplier above the minimum, so a stored 3.0 with min 1.0
         // and multiplier 10 sits at progress 20. Rounded, as float error can fall just below a step.
-        this.mSeekBar.setProgress(Math.round((this.mCurrentValue - this.mMinValue) * ((float) this.mDecimalMultiplier)));
+        this.mSeekBar.setProgress(Math.round((this.mCurrentValue - this.mMinValue) * this.mDecimalMultiplier));
         this.mSeekBar.setOnSeekBarChangeListener(this);
         setCurrentValueText();
         return layout;
@@ -126,32 +128,32 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         // 3.0.
         float val = (float) Math.round(this.mCurrentValue * this.mDecimalMultiplier) / this.mDecimalMultiplier;
         String valueString = this.mDecimalMultiplier <= 1 ? Integer.toString((int) val) : Float.toString(val);
-        this.mValueText.setText(new StringBuilder(String.valueOf(valueString)).append(this.mSuffix).toString());
+        this.mValueText.setText(valueString + this.mSuffix);
     }
 
-    @Override // android.preference.DialogPreference
+    @Override
     protected void onBindDialogView(View v) {
         super.onBindDialogView(v);
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Inverse of the progress mapping: progress 20 with min 1.0 and multiplier 10 gives (10 +
         // 20) / 10 = 3.0.
         this.mCurrentValue = (float) ((int) (this.mDecimalMultiplier * this.mMinValue) + progress) / this.mDecimalMultiplier;
         setCurrentValueText();
-        callChangeListener(new Integer(progress));
+        callChangeListener(progress);
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
-    @Override // android.preference.DialogPreference
+    @Override
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
         // Only a positive close writes the value; cancelling leaves the stored float unchanged.
@@ -163,7 +165,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         }
     }
 
-    @Override // android.preference.Preference
+    @Override
     public CharSequence getSummary() {
         String summary = super.getSummary().toString();
         float value = getPersistedFloat(this.mDefaultValue);
