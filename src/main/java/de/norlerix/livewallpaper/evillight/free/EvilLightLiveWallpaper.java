@@ -101,7 +101,7 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 		 * The bitmap density relative to this fixed value sets the draw scale; for example, a
 		 * bitmap density of 500 draws the image at twice its pixel size.
 		 */
-		private static final int mCanvasDensity = 1000;
+		private static final int CANVAS_DENSITY = 1000;
 		private int mBitmapDensity;
 
 		LightsEngine() {
@@ -200,7 +200,7 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 		 * narrower than the screen.
 		 */
 		private void setBitmapDensity() {
-			mBitmapDensity = mCanvasDensity;
+			mBitmapDensity = CANVAS_DENSITY;
 			// adapt density to best fit bitmap
 			if (mPictBitmap != null) {
 				// compare
@@ -210,22 +210,22 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 				if (pw < mWidth) {
 					// Example: a 720 px wide image on a 1080 px screen gets density 666 and is
 					// drawn 720*1000/666 = 1081 px wide.
-					mBitmapDensity = (pw * mCanvasDensity) / mWidth;
+					mBitmapDensity = (pw * CANVAS_DENSITY) / mWidth;
 				}
 				// Tests the height at the scale the width step already chose, so whichever side
 				// runs short sets the final, lower density.
-				if ((ph * mCanvasDensity) / mBitmapDensity < mHeight) {
-					mBitmapDensity = (ph * mCanvasDensity) / mHeight;
+				if ((ph * CANVAS_DENSITY) / mBitmapDensity < mHeight) {
+					mBitmapDensity = (ph * CANVAS_DENSITY) / mHeight;
 				}
 				// second pass
-				if (mBitmapDensity == mCanvasDensity) {
+				if (mBitmapDensity == CANVAS_DENSITY) {
 					if (ph > mHeight) {
 						// Example: a 1920 px tall image on a 1280 px screen gets density 1500 and
 						// is drawn 1280 px tall.
-						mBitmapDensity = (ph * mCanvasDensity) / mHeight;
+						mBitmapDensity = (ph * CANVAS_DENSITY) / mHeight;
 					}
-					if ((pw * mCanvasDensity) / mBitmapDensity < mWidth) {
-						mBitmapDensity = (pw * mCanvasDensity) / mWidth;
+					if ((pw * CANVAS_DENSITY) / mBitmapDensity < mWidth) {
+						mBitmapDensity = (pw * CANVAS_DENSITY) / mWidth;
 					}
 
 				}
@@ -304,12 +304,12 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 					c.translate(0, 0);
 					c.drawColor(Color.BLACK);
 					// set correct density
-					c.setDensity(mCanvasDensity);
+					c.setDensity(CANVAS_DENSITY);
 					// The scroll range is the drawn image width minus the screen width, scaled by
 					// the launcher offset 0..1. Example: a 1600 px drawing on a 1080 px screen at
 					// offset 0.5 shifts by 260 px. An image no wider than the screen, or the
 					// initial offset of -1, gives 0 or less, which is clamped to 0.
-					int offsetMove = (int) (mOffset * ( ((mPictBitmap.getWidth() * mCanvasDensity / mBitmapDensity) - mWidth)));
+					int offsetMove = (int) (mOffset * ( ((mPictBitmap.getWidth() * CANVAS_DENSITY / mBitmapDensity) - mWidth)));
 					if (offsetMove < 0) {
 						offsetMove = 0;
 					}
@@ -329,8 +329,8 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 							// calculate color under point (where new light
 							// appears)
 							int circleColor = getAreaColor(mPictBitmap,
-									((circleX + offsetMove) * mBitmapDensity) / mCanvasDensity,
-									(circleY * mBitmapDensity) / mCanvasDensity);
+									((circleX + offsetMove) * mBitmapDensity) / CANVAS_DENSITY,
+									(circleY * mBitmapDensity) / CANVAS_DENSITY);
 							// create new LightCircle
 							LightCircle lc = new LightCircle(mTimeCycleGrowSec, mGameEnabled,
 									circleX, circleY, mWidth / 2, mHeight / 2, circleColor,

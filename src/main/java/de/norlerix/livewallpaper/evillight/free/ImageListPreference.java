@@ -9,7 +9,7 @@ import android.util.AttributeSet;
  */
 public class ImageListPreference extends ListPreference {
 	private Context mContext = null;
-	private static final String mDefaultFilename = "<no image>";
+	private static final String DEFAULT_FILENAME = "<no image>";
 	public ImageListPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
@@ -22,7 +22,7 @@ public class ImageListPreference extends ListPreference {
 		String summary = super.getSummary().toString();	//get set summary
 		// The stored value is "*defaultN", "*new" or a file path. It is "<no image>" when nothing
 		// is stored.
-		String value = getPersistedString(mDefaultFilename); //get set value * or /sdcard/xxx
+		String value = getPersistedString(DEFAULT_FILENAME); //get set value * or /sdcard/xxx
 
 		// "*new" and null both show "<no image>". An unknown value, such as a file path, is shown
 		// unchanged.
@@ -45,7 +45,7 @@ public class ImageListPreference extends ListPreference {
 	    		value = mContext.getResources().getString(R.string.spring); //use translatable from string values
 	    	}
 		} else
-			value = mDefaultFilename;
+			value = DEFAULT_FILENAME;
 		
 		return String.format(summary, value);//add summary to value and return
 	}
