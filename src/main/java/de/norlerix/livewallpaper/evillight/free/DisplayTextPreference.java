@@ -69,7 +69,7 @@ public class DisplayTextPreference extends Preference
 			{
 				// Resets both the score and the light count, so the next rebuilt view shows 100%
 				// until lights are counted again.
-				setScore(0l);
+				setScore(0L);
 
 				mText.setText(mContext.getResources().getString(R.string.score0));
 				mText.setTextColor(Color.WHITE);

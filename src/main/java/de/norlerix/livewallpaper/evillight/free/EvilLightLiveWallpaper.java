@@ -88,7 +88,7 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 		private int mCircleSlowGrowthPercent;
 		private String mBackFilePath = null;
 		private boolean mWhiteEndCircle = true;
-		private ArrayList mLightCircles = new ArrayList(5);
+		private ArrayList<LightCircle> mLightCircles = new ArrayList<LightCircle>(5);
 		private long mSpawnNextNewCircleTime = -1;
 		private int mNumLightsParallel = 3;
 
@@ -320,12 +320,12 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 						if (actTime >= mSpawnNextNewCircleTime) {
 							// set timer for next circle
 							mSpawnNextNewCircleTime = (long) (actTime + (mTimeCycleGrowSec + mTimeCycleFadeSec)
-									* 1000f / (float) mNumLightsParallel);
+									* 1000f / mNumLightsParallel);
 							// decide random position
-							int circleX = mRndGen.nextInt((int) ((float) mWidth * 0.7))
-									+ (int) ((float) mWidth * 0.15);
-							int circleY = mRndGen.nextInt((int) ((float) mHeight * 0.7))
-									+ (int) ((float) mHeight * 0.15);
+							int circleX = mRndGen.nextInt((int) (mWidth * 0.7))
+									+ (int) (mWidth * 0.15);
+							int circleY = mRndGen.nextInt((int) (mHeight * 0.7))
+									+ (int) (mHeight * 0.15);
 							// calculate color under point (where new light
 							// appears)
 							int circleColor = getAreaColor(mPictBitmap,
@@ -367,7 +367,7 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 						// Iterating from the end keeps the remaining indices valid if a circle
 						// removes itself from the list during this pass.
 						for (int i = mLightCircles.size() - 1; i >= 0; i--) {
-							LightCircle lc = (LightCircle) mLightCircles.get(i);
+							LightCircle lc = mLightCircles.get(i);
 							lc.drawLights(c, offsetMove);
 						}
 						// draw touch point
@@ -432,7 +432,7 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 			for (int level = 0; level < alphaLevels; level++) {
 				actAlpha += alphaIncrease;
 				paint.setAlpha(discreteAlpha((actAlpha < maxAlpha) ? actAlpha : maxAlpha));
-				c.drawCircle((int) x, (int) y, actRadius, paint);
+				c.drawCircle(x, y, actRadius, paint);
 				actRadius -= alphaRadiusIncrease;
 				if (actRadius <= 0) {
 					break;
@@ -507,8 +507,7 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 			r = r / i;
 			g = g / i;
 			b = b / i;
-			int circleColor = Color.rgb(r, g, b);
-			return circleColor;
+			return Color.rgb(r, g, b);
 
 		}
 
@@ -527,7 +526,7 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 					boolean touchdown = false;
 					// check all circles for touch
 					for (int i = mLightCircles.size() - 1; i >= 0; i--) {
-						LightCircle lc = (LightCircle) mLightCircles.get(i);
+						LightCircle lc = mLightCircles.get(i);
 						if (lc.isKillingAllowed() && lc.processIsTouchdown(radius, mTouchX, mTouchY)) {
 							touchdown = true;
 						}
@@ -578,16 +577,14 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 				mTimeCycleGrowSec = mPrefs.getFloat("growth_time", TIME_CYCLE_GROW_SEC_DEFAULT);
 			}
 			if (key == null || key.compareTo("slow_growth_size") == 0) {
-				float tmp = mPrefs.getFloat("slow_growth_size",
-						CIRCLE_SLOW_GROWTH_PERCENT_DEFAULT);
 				// Stored as a float and truncated, so 7.9 becomes 7.
-				mCircleSlowGrowthPercent = (int) tmp;
+				mCircleSlowGrowthPercent = (int) mPrefs.getFloat("slow_growth_size",
+						CIRCLE_SLOW_GROWTH_PERCENT_DEFAULT);
 			}
 			if (key == null || key.compareTo("num_lights") == 0) {
-				float tmp = mPrefs.getFloat("num_lights",
-						NUM_LIGHTS_DEFAULT);
 				// Truncated as well, so values below 1 become 0 lights.
-				mNumLightsParallel = (int) tmp;
+				mNumLightsParallel = (int) mPrefs.getFloat("num_lights",
+						NUM_LIGHTS_DEFAULT);
 			}
 			if (key == null || key.compareTo("userscore") == 0) {
 				mScore = mPrefs.getLong("userscore", 0);
@@ -599,7 +596,7 @@ public class EvilLightLiveWallpaper extends WallpaperService {
 				mWhiteEndCircle = mPrefs.getBoolean("whiteendcircle", mWhiteEndCircle);
 			}
 			if (key == null || key.compareTo("growth_style") == 0) {
-				mGrowthStyle = parseGrowthStyle((mPrefs.getString("growth_style", "style_expand_reg")));
+				mGrowthStyle = parseGrowthStyle(mPrefs.getString("growth_style", "style_expand_reg"));
 			}
 			if (key == null || key.compareTo("animation_enabled") == 0) {
 				mAnimationEnabled = mPrefs.getBoolean("animation_enabled", true);
