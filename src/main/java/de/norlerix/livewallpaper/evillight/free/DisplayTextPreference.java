@@ -90,7 +90,7 @@ public class DisplayTextPreference extends Preference
 		edit.putLong("userscore", score);
 		edit.putLong("lightsall", score);
 
-		edit.putBoolean("man_pref_change", true);
+		edit.putBoolean(EvilLightLiveWallpaper.SHARED_PREFS_MANUAL_CHANGE, true);
 		// commit writes synchronously, so the reset is stored before the listener updates the
 		// text.
 		edit.commit();

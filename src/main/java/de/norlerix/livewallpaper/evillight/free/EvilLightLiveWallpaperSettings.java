@@ -28,7 +28,7 @@ public class EvilLightLiveWallpaperSettings extends PreferenceActivity implement
 		super.onCreate(icicle);
 		// This must run before addPreferencesFromResource, so the preferences read and write the
 		// named file instead of the default one.
-		getPreferenceManager().setSharedPreferencesName("evillight_settings");
+		getPreferenceManager().setSharedPreferencesName(EvilLightLiveWallpaper.SHARED_PREFS_NAME);
 		addPreferencesFromResource(R.xml.evillight_settings);
 		mSharedPrefs =  getPreferenceManager().getSharedPreferences();
 		// Registered here and unregistered in onDestroy, so writes made by this listener re-enter
@@ -55,7 +55,7 @@ public class EvilLightLiveWallpaperSettings extends PreferenceActivity implement
 			// and replaces "*new" as the stored value.
 			if(newImageSelection != null && newImageSelection.contentEquals("*new"))
 			{
-				Intent getImageFromGalleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				Intent getImageFromGalleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(getImageFromGalleryIntent, MEDIA_IMAGE_REQUEST_CODE);
 			}
 			else
@@ -140,7 +140,7 @@ public class EvilLightLiveWallpaperSettings extends PreferenceActivity implement
 	 */
 	public void showScoreButton3Clicked(View v)
 	{
-			Intent getImageFromGalleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			Intent getImageFromGalleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(getImageFromGalleryIntent, MEDIA_IMAGE_REQUEST_CODE);
 	}
 
