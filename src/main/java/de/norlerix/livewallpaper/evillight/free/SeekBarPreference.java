@@ -1,8 +1,8 @@
 package de.norlerix.livewallpaper.evillight.free;
 
 import android.content.Context;
-import android.preference.DialogPreference;
 import android.graphics.Color;
+import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
